@@ -1,0 +1,10 @@
+package com.selsavex.app.ui.screen
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * Returned when the effect holds nothing to release; dispose does nothing.
+ */
+private class NoOpDisposable1 : DisposableEffectResult {
+    override fun dispose() {}
+}
