@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Ref
 
 class ChatHistoryDisposer(
     private val messages: Ref.ObjectRef<List<ChatMessage>>,
-    private val historyMap: SnapshotStateMap<*, *>,
+    private val historyMap: SnapshotStateMap<Long, ConversationRecord>,
     private val systemPrompt: MutableState<String>,
     private val currentConversationId: MutableState<String>
 ) : DisposableEffectResult {

@@ -6,7 +6,7 @@ import com.selsavex.app.engine.LlmEngine
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
 
-private class EngineCloseDisposable(
+internal class EngineCloseDisposable(
     private val initScope: CoroutineScope,
     private val engineDelegate: MutableState<LlmEngine?>,
     ) : DisposableEffectResult {

@@ -8,7 +8,7 @@ import com.selsavex.app.engine.EngineInitException
 import com.selsavex.app.engine.LlmEngine
 import kotlinx.coroutines.flow.first
 
-private suspend fun initializeEngine(
+internal suspend fun initializeEngine(
     prefs: AppPreferences,
     effectiveModelPath: String,
     effectiveCacheDir: String?,

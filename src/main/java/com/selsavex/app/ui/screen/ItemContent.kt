@@ -3,7 +3,7 @@ package com.selsavex.app.ui.screen
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-class ItemContent(private val items: List<ChatMessage>) : @Composable LazyItemScope.(Int) -> Unit {
+class ItemContent(private val items: List<ChatMessage>) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Index must be within items, otherwise the lookup throws before anything draws.

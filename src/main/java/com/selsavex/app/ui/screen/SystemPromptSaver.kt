@@ -14,3 +14,10 @@ internal class SystemPromptSaver(
         prefs.setSystemPrompt(systemPrompt.value)
     }
 }
+
+/**
+ * Stores the prompt held at call time; later edits need another call.
+ */
+suspend fun saveSystemPrompt(prefs: AppPreferences, systemPrompt: MutableState<String>) {
+    prefs.setSystemPrompt(systemPrompt.value)
+}
