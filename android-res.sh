@@ -5,7 +5,7 @@
 set -eu
 t=target
 [ "$t/app.ap_" -nt pom.xml ] && [ "$t/app.ap_" -nt src/main/AndroidManifest.xml ] && exit 0
-command -v aapt >/dev/null || apt-get install -y aapt android-framework-res
+command -v aapt >/dev/null && [ -f /usr/share/android-framework-res/framework-res.apk ] || { apt-get update -qq && apt-get install -y -qq aapt android-framework-res; }
 rm -rf "$t/aar" "$t/r"; mkdir -p "$t/aar" "$t/r" "$t/classes"
 res=() pkgs=()
 for f in "$t"/dependency/*.aar; do

@@ -1,7 +1,12 @@
 package com.selsavex.app
 
+import android.app.Activity
 import android.app.Application
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
 import com.selsavex.app.data.AppPreferences
 import com.selsavex.app.model.ModelRepository
@@ -10,6 +15,9 @@ import java.io.File
 import java.net.HttpURLConnection
 import java.net.ServerSocket
 import java.net.URL
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -48,3 +56,15 @@ fun http(port: Int, method: String, path: String, body: String? = null): Pair<In
 }
 
 fun chatBody(text: String) = """{"messages":[{"role":"user","content":"$text"}]}"""
+
+fun ComposeTestRule.count(text: String, substring: Boolean = false) = onAllNodesWithText(text, substring).fetchSemanticsNodes().size
+
+fun ComposeTestRule.waitShown(text: String, times: Int = 1) = waitUntil(5_000) { count(text, true) >= times }
+
+fun <T> ComposeTestRule.waitSaved(flow: Flow<T>, value: T) = waitUntil(5_000) { runBlocking { flow.first() } == value }
+
+/** Answers the system picker that the activity started last with file. */
+fun Activity.returnPicked(file: File) {
+    val activity = shadowOf(this)
+    activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+}

@@ -43,7 +43,10 @@ class ApiServerService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         startForeground(1, notification())
-        if (server == null) scope.launch { startServer() }
+        if (server == null) {
+            state.update { it.copy(error = null) }
+            scope.launch { startServer() }
+        }
         return START_NOT_STICKY
     }
 

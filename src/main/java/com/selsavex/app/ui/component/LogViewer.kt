@@ -60,7 +60,8 @@ fun LogViewer(entries: List<LogEntry>, onBack: () -> Unit, onClear: () -> Unit) 
         }
         val key = ItemKey({ System.identityHashCode(it) }, entries)
         LazyColumn(contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            items(entries.size, { key(it)!! }, ItemContentType(NullContentType, entries), LogFullScreenItem(entries, selectedEntry))
+            val itemContent = LogFullScreenItem(entries, selectedEntry)
+            items(entries.size, { key(it)!! }, ItemContentType(NullContentType, entries)) { itemContent(this, it) }
         }
     }
     selectedEntry.value?.let { entry ->

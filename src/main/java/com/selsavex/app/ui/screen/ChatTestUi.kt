@@ -212,13 +212,13 @@ fun ChatTestScreen() {
                 content = Labels.`lambda$855706908`
             )
         }
+        val itemContent = ItemContent(messages)
         LazyColumn(Modifier.weight(1f).fillMaxWidth(), state = listState) {
             items(
                 messages.size,
                 ItemKeyLookup({ System.identityHashCode(it) }, messages),
-                ItemContentTypeLookup(ItemNoContentType, messages),
-                ItemContent(messages)
-            )
+                ItemContentTypeLookup(ItemNoContentType, messages)
+            ) { itemContent(this, it) }
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             if (image != null) InputChip(false, { image = null }, { Text("图片") }, trailingIcon = Labels.`lambda$1535383312`)
