@@ -142,6 +142,6 @@ class ApiServer(
     override fun stop() {
         super.stop()
         handler.removeCallbacks(unload)
-        synchronized(this) { engine?.close(); engine = null }
+        unload.run()
     }
 }

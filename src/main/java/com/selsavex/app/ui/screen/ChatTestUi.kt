@@ -64,7 +64,6 @@ fun ChatTestScreen() {
     val engineKey = remember { mutableIntStateOf(0) }
     val backend = remember { mutableStateOf("CPU") }
     val maxTokens = remember { mutableIntStateOf(0) }
-    val kvCacheMax = remember { mutableIntStateOf(0) }
     val temperature = remember { mutableFloatStateOf(0.7f) }
     val topK = remember { mutableIntStateOf(40) }
     val topP = remember { mutableFloatStateOf(0.95f) }
@@ -96,7 +95,6 @@ fun ChatTestScreen() {
         backend.value = prefs.backend.first()
         launch { prefs.backend.collect(BackendCollector(backend)) }
         launch { prefs.maxTokens.collect(MaxTokensCollector(maxTokens, engineKey)) }
-        launch { collectMaxTokens(prefs, kvCacheMax) }
         launch { collectTemperature(prefs, temperature) }
         launch { collectTopK(prefs, topK) }
         launch { collectTopP(prefs, topP) }
@@ -149,7 +147,7 @@ fun ChatTestScreen() {
         messages += ChatMessage("", isUser = false)
         val generator = ChatReplyGenerator(
             scope, llm, conv, context, messages, messages.size - 1, messages.size - 2, text, image, audio,
-            kvCacheMax.intValue, cumulativeContextTokens, isGenerating,
+            maxTokens.intValue, cumulativeContextTokens, isGenerating,
         )
         input = ""
         image = null

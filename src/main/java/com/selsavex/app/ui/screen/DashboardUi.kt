@@ -74,8 +74,9 @@ fun DashboardScreen() {
     }
     // The server's entries join the saved log once each, those served while another screen was shown too.
     LaunchedEffect(logLoaded, server.logs) {
+        if (!logLoaded) return@LaunchedEffect
         val new = server.logs.filter { it !in cachedLog.value }
-        if (logLoaded && new.isNotEmpty()) {
+        if (new.isNotEmpty()) {
             cachedLog.value += new
             SaveCachedLog(logFile, cachedLog).invoke()
         }
