@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import com.selsavex.app.ui.screen.loadHistory
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -43,6 +44,11 @@ class ChatTest {
         rule.activity.returnPicked(file)
     }
 
+    private fun waitLastReplySavedAsError() {
+        rule.onNodeWithContentDescription("新对话").performClick()
+        rule.waitUntil(5_000) { loadHistory(File(app.filesDir, "chat_history.json")).values.single().messages.last().isError }
+    }
+
     @Test
     fun theSelectedModelLoadsUnloadsAndLoadsAgain() {
         modelFile("mine.litertlm")
@@ -68,6 +74,7 @@ class ChatTest {
         rule.onNodeWithText("3+3 tokens · 上下文 3/8", substring = true).assertExists()
         send("too long now")
         rule.waitShown("⚠️ 推理错误")
+        waitLastReplySavedAsError()
     }
 
     @Test
@@ -80,6 +87,10 @@ class ChatTest {
         send("look")
         rule.waitShown("[image 5 bytes] look")
         rule.onNodeWithText("图片").assertDoesNotExist()
+        pick("图片", File(app.cacheDir, "gone.png").apply { writeBytes(ByteArray(1)); delete() })
+        send("again")
+        rule.waitShown("⚠️ 错误")
+        waitLastReplySavedAsError()
     }
 
     @Test

@@ -10,6 +10,7 @@ import com.google.ai.edge.litertlm.Conversation
 import com.selsavex.app.engine.InferenceException
 import com.selsavex.app.engine.LlmEngine
 import com.selsavex.app.engine.TokenEstimator
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -127,14 +128,15 @@ internal class ChatReplyGenerator(
             // Partial text streamed so far is kept, and the error text is appended after it.
             messages[modelIdx] = messages[modelIdx].copy(
                 content = fullResponse + "\n\n⚠️ 推理错误: " + e.message,
-                isError = false
+                isError = true
             )
         } catch (e: Exception) {
             timerJob.cancel()
             messages[userIdx] = messages[userIdx].copy(inferenceTimeMs = null)
+            if (e is CancellationException) throw e
             messages[modelIdx] = messages[modelIdx].copy(
                 content = fullResponse + "\n\n⚠️ 错误: " + e.localizedMessage,
-                isError = false
+                isError = true
             )
         } finally {
             // Runs on every exit path, so generation is always marked finished.
