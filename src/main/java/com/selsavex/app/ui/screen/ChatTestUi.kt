@@ -49,7 +49,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
-import com.selsavex.app.ui.screen.`ComposableSingletons$ChatTestScreenKt` as Labels
+import com.selsavex.app.ui.screen.ComposableSingletonsChatTestScreenKt as Labels
 
 /** Loads the selected model and chats with it, with attachments, a system prompt and a saved history. */
 @Composable
@@ -103,7 +103,7 @@ fun ChatTestScreen() {
     }
     // A negative key means unloaded; the model loads again when the key changes.
     DisposableEffect(engineKey.intValue) {
-        if (engineKey.intValue < 0 || selectedModel.value.isEmpty()) return@DisposableEffect NoOpDisposable1()
+        if (engineKey.intValue < 0 || selectedModel.value.isEmpty()) return@DisposableEffect NoOpDisposable()
         isInitializing.value = true
         initError.value = null
         val initScope = CoroutineScope(Dispatchers.IO)
@@ -116,7 +116,7 @@ fun ChatTestScreen() {
     DisposableEffect(engine.value, systemPrompt.value, temperature.floatValue, topK.intValue, topP.floatValue, conversationId.value) {
         val llm = engine.value
         conversation.value = llm?.createConversation(systemPrompt.value, temperature.floatValue, topK.intValue, topP.floatValue)
-        conversation.value?.let { ConversationDisposer(it) } ?: NoOpDisposable3()
+        conversation.value?.let { ConversationDisposer(it) } ?: NoOpDisposable()
     }
     // Effects are disposed in reverse order, so the file is written after ChatHistoryDisposer has saved the conversation.
     DisposableEffect(Unit) { onDispose { saveHistory(historyFile, history.toMap()) } }
@@ -162,13 +162,13 @@ fun ChatTestScreen() {
         }
         val itemContent = HistoryItemContent(records, { switchConversation(it) }, { history.remove(it.id); persistHistory() })
         Column(Modifier.fillMaxSize().padding(8.dp)) {
-            TextButton(onClick = { showHistory = false }, content = Labels.`lambda$1582289469`)
+            TextButton(onClick = { showHistory = false }, content = Labels.backButtonText)
             OutlinedTextField(
                 query, { query = it }, Modifier.fillMaxWidth(),
-                placeholder = Labels.`lambda$555747070`,
-                leadingIcon = Labels.`lambda$-1595736065`,
+                placeholder = Labels.searchPlaceholder,
+                leadingIcon = Labels.searchIcon,
                 trailingIcon = if (query.isEmpty()) null else {
-                    { IconButton(onClick = { query = "" }, content = Labels.`lambda$-769457863`) }
+                    { IconButton(onClick = { query = "" }, content = Labels.clearSearchIcon) }
                 },
                 singleLine = true,
             )
@@ -192,12 +192,12 @@ fun ChatTestScreen() {
                 Modifier.weight(1f)
             )
             if (engine.value != null) {
-                IconButton(onClick = { showUnload = true }, content = Labels.`lambda$1036356163`)
+                IconButton(onClick = { showUnload = true }, content = Labels.unloadIcon)
             } else if (!isInitializing.value) {
                 TextButton(onClick = { engineKey.intValue = maxOf(engineKey.intValue, 0) + 1 }) { Text("加载模型") }
             }
-            IconButton(onClick = { switchConversation(null) }, content = Labels.`lambda$786254884`)
-            IconButton(onClick = { showHistory = true }, content = Labels.`lambda$536153605`)
+            IconButton(onClick = { switchConversation(null) }, content = Labels.newConversationIcon)
+            IconButton(onClick = { showHistory = true }, content = Labels.historyIcon)
         }
         initError.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -207,7 +207,7 @@ fun ChatTestScreen() {
             )
             IconButton(
                 onClick = { promptDraft.value = systemPrompt.value; showPromptDialog = true },
-                content = Labels.`lambda$855706908`
+                content = Labels.editPromptIcon
             )
         }
         val itemContent = ItemContent(messages)
@@ -219,47 +219,47 @@ fun ChatTestScreen() {
             ) { itemContent(this, it) }
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            if (image != null) InputChip(false, { image = null }, { Text("图片") }, trailingIcon = Labels.`lambda$1535383312`)
-            if (audio != null) InputChip(false, { audio = null }, { Text("音频") }, trailingIcon = Labels.`lambda$-1368675996`)
+            if (image != null) InputChip(false, { image = null }, { Text("图片") }, trailingIcon = Labels.removeImageIcon)
+            if (audio != null) InputChip(false, { audio = null }, { Text("音频") }, trailingIcon = Labels.removeAudioIcon)
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = { imagePicker.launch("image/*") }, content = Labels.`lambda$-643737428`)
-            IconButton(onClick = { audioPicker.launch("audio/*") }, content = Labels.`lambda$321907171`)
-            OutlinedTextField(input, { input = it }, Modifier.weight(1f), placeholder = Labels.`lambda$2084135111`)
+            IconButton(onClick = { imagePicker.launch("image/*") }, content = Labels.pickImageIcon)
+            IconButton(onClick = { audioPicker.launch("audio/*") }, content = Labels.pickAudioIcon)
+            OutlinedTextField(input, { input = it }, Modifier.weight(1f), placeholder = Labels.inputPlaceholder)
             IconButton(
                 onClick = send,
                 enabled = !isGenerating.value && conversation.value != null,
-                content = Labels.`lambda$907616174`
+                content = Labels.sendIcon
             )
         }
     }
     if (showPromptDialog) {
         AlertDialog(
             onDismissRequest = { showPromptDialog = false },
-            title = Labels.`lambda$307621203`,
+            title = Labels.systemPromptTitle,
             text = {
-                OutlinedTextField(promptDraft.value, { promptDraft.value = it }, placeholder = Labels.`lambda$-2059593757`)
+                OutlinedTextField(promptDraft.value, { promptDraft.value = it }, placeholder = Labels.systemPromptPlaceholder)
             },
             confirmButton = {
                 TextButton(onClick = {
                     systemPrompt.value = promptDraft.value
                     showPromptDialog = false
                     scope.launch { SystemPromptSaver(prefs, systemPrompt).save() }
-                }, content = Labels.`lambda$-1120793798`)
+                }, content = Labels.promptSaveText)
             },
             dismissButton = {
-                TextButton(onClick = { showPromptDialog = false }, content = Labels.`lambda$6066438`)
+                TextButton(onClick = { showPromptDialog = false }, content = Labels.promptCancelText)
             },
         )
     }
     if (showUnload) {
         AlertDialog(
             onDismissRequest = { showUnload = false },
-            title = Labels.`lambda$182042123`,
+            title = Labels.unloadTitle,
             confirmButton = {
-                TextButton(onClick = { showUnload = false; engineKey.intValue = -1 }, content = Labels.`lambda$-1376074748`)
+                TextButton(onClick = { showUnload = false; engineKey.intValue = -1 }, content = Labels.unloadConfirmText)
             },
-            dismissButton = { TextButton(onClick = { showUnload = false }, content = Labels.`lambda$-831974408`) },
+            dismissButton = { TextButton(onClick = { showUnload = false }, content = Labels.unloadCancelText) },
         )
     }
 }
@@ -301,6 +301,6 @@ fun HistoryDeleteContent(onDelete: (ConversationRecord) -> Unit, record: Convers
             Text(timeText, style = MaterialTheme.typography.labelSmall)
             Text(record.messages.firstOrNull()?.content.orEmpty(), maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
-        IconButton(onClick = { onDelete(record) }, content = Labels.`lambda$-897530971`)
+        IconButton(onClick = { onDelete(record) }, content = Labels.deleteRecordIcon)
     }
 }

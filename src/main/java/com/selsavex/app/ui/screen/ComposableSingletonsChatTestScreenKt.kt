@@ -18,25 +18,25 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Shared composable lambdas (labels, placeholders and icons) used by the chat test screen.
-internal object `ComposableSingletons$ChatTestScreenKt` {
+internal object ComposableSingletonsChatTestScreenKt {
     /**
      * The object builds this lambda once and keeps it in a property, so every caller that passes
      * it as a slot gets the same instance on each recomposition. Its RowScope receiver means it
      * only fits slots declared as RowScope content.
      */
-    private val lambda_6066438: @Composable RowScope.() -> Unit = {
+    internal val promptCancelText: @Composable RowScope.() -> Unit = {
         Text(text = "取消")
     }
 
-    private val lambda_555747070: @Composable () -> Unit = {
+    internal val searchPlaceholder: @Composable () -> Unit = {
         Text(text = "搜索历史对话…")
     }
 
-    private val lambda_1595736065: @Composable () -> Unit = {
+    internal val searchIcon: @Composable () -> Unit = {
         Text(text = "🔍")
     }
 
-    private val lambda_2084135111: @Composable () -> Unit = {
+    internal val inputPlaceholder: @Composable () -> Unit = {
         Text(text = "来和本地AI聊天吧...")
     }
 
@@ -44,38 +44,38 @@ internal object `ComposableSingletons$ChatTestScreenKt` {
      * colorScheme is read each time the lambda runs, not when it is stored, so the error color
      * follows the theme in effect where the lambda is composed.
      */
-    private val lambda_1376074748: @Composable RowScope.() -> Unit = {
+    internal val unloadConfirmText: @Composable RowScope.() -> Unit = {
         Text(text = "卸载", color = MaterialTheme.colorScheme.error)
     }
 
-    private val lambda_1120793798: @Composable RowScope.() -> Unit = {
+    internal val promptSaveText: @Composable RowScope.() -> Unit = {
         Text(text = "保存")
     }
 
     /**
-     * This is the same label as lambda_6066438 but a distinct instance.
+     * This is the same label as promptCancelText but a distinct instance.
      */
-    private val lambda_831974408: @Composable RowScope.() -> Unit = {
+    internal val unloadCancelText: @Composable RowScope.() -> Unit = {
         Text(text = "取消")
     }
 
-    private val lambda_182042123: @Composable () -> Unit = {
+    internal val unloadTitle: @Composable () -> Unit = {
         Text(text = "卸载模型")
     }
 
-    private val lambda_307621203: @Composable () -> Unit = {
+    internal val systemPromptTitle: @Composable () -> Unit = {
         Text(text = "⚙\uFE0F 系统提示词")
     }
 
-    private val lambda_2059593757: @Composable () -> Unit = {
+    internal val systemPromptPlaceholder: @Composable () -> Unit = {
         Text(text = "例如: 你是一只小猫AI助手…")
     }
 
     /**
-     * This has the same icon, description and size as lambda_1368675996, but it is a separate
+     * This has the same icon, description and size as removeAudioIcon, but it is a separate
      * instance, so the two are not the same object.
      */
-    private val lambda_1535383312: @Composable () -> Unit = {
+    internal val removeImageIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = "移除",
@@ -83,7 +83,7 @@ internal object `ComposableSingletons$ChatTestScreenKt` {
         )
     }
 
-    private val lambda_1368675996: @Composable () -> Unit = {
+    internal val removeAudioIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = "移除",
@@ -91,11 +91,11 @@ internal object `ComposableSingletons$ChatTestScreenKt` {
         )
     }
 
-    private val lambda_1582289469: @Composable RowScope.() -> Unit = {
+    internal val backButtonText: @Composable RowScope.() -> Unit = {
         Text(text = "返回")
     }
 
-    private val lambda_536153605: @Composable () -> Unit = {
+    internal val historyIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.History,
             contentDescription = "历史",
@@ -103,7 +103,7 @@ internal object `ComposableSingletons$ChatTestScreenKt` {
         )
     }
 
-    private val lambda_786254884: @Composable () -> Unit = {
+    internal val newConversationIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Add,
             contentDescription = "新对话",
@@ -111,7 +111,7 @@ internal object `ComposableSingletons$ChatTestScreenKt` {
         )
     }
 
-    private val lambda_769457863: @Composable () -> Unit = {
+    internal val clearSearchIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = "清除",
@@ -122,7 +122,7 @@ internal object `ComposableSingletons$ChatTestScreenKt` {
     /**
      * Alpha 0.7f makes the error tint 70% opaque. The unload icon below uses a lighter 0.6f.
      */
-    private val lambda_897530971: @Composable () -> Unit = {
+    internal val deleteRecordIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = "删除",
@@ -131,7 +131,7 @@ internal object `ComposableSingletons$ChatTestScreenKt` {
         )
     }
 
-    private val lambda_907616174: @Composable () -> Unit = {
+    internal val sendIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.Send,
             contentDescription = "发送",
@@ -139,7 +139,7 @@ internal object `ComposableSingletons$ChatTestScreenKt` {
         )
     }
 
-    private val lambda_1036356163: @Composable () -> Unit = {
+    internal val unloadIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = "卸载模型",
@@ -148,7 +148,7 @@ internal object `ComposableSingletons$ChatTestScreenKt` {
         )
     }
 
-    private val lambda_855706908: @Composable () -> Unit = {
+    internal val editPromptIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Edit,
             contentDescription = "编辑提示词",
@@ -159,7 +159,7 @@ internal object `ComposableSingletons$ChatTestScreenKt` {
     /**
      * Both media icons use 22.dp and the onSurfaceVariant tint so they match as a pair.
      */
-    private val lambda_643737428: @Composable () -> Unit = {
+    internal val pickImageIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.AddPhotoAlternate,
             contentDescription = "图片",
@@ -168,7 +168,7 @@ internal object `ComposableSingletons$ChatTestScreenKt` {
         )
     }
 
-    private val lambda_321907171: @Composable () -> Unit = {
+    internal val pickAudioIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Audiotrack,
             contentDescription = "音频",
@@ -176,78 +176,4 @@ internal object `ComposableSingletons$ChatTestScreenKt` {
             tint = MaterialTheme.colorScheme.onSurfaceVariant
         )
     }
-
-    /**
-     * Each internal getter only returns the stored private lambda. It never builds a new one per
-     * call.
-     */
-    internal val `lambda$6066438`: @Composable RowScope.() -> Unit
-        get() = lambda_6066438
-
-    internal val `lambda$555747070`: @Composable () -> Unit
-        get() = lambda_555747070
-
-    /**
-     * The internal names keep a minus sign that the private names lack. For example,
-     * lambda$-1595736065 returns lambda_1595736065, so match the pairs by their digits.
-     */
-    internal val `lambda$-1595736065`: @Composable () -> Unit
-        get() = lambda_1595736065
-
-    internal val `lambda$2084135111`: @Composable () -> Unit
-        get() = lambda_2084135111
-
-    internal val `lambda$-1376074748`: @Composable RowScope.() -> Unit
-        get() = lambda_1376074748
-
-    internal val `lambda$-1120793798`: @Composable RowScope.() -> Unit
-        get() = lambda_1120793798
-
-    internal val `lambda$-831974408`: @Composable RowScope.() -> Unit
-        get() = lambda_831974408
-
-    internal val `lambda$182042123`: @Composable () -> Unit
-        get() = lambda_182042123
-
-    internal val `lambda$307621203`: @Composable () -> Unit
-        get() = lambda_307621203
-
-    internal val `lambda$-2059593757`: @Composable () -> Unit
-        get() = lambda_2059593757
-
-    internal val `lambda$1535383312`: @Composable () -> Unit
-        get() = lambda_1535383312
-
-    internal val `lambda$-1368675996`: @Composable () -> Unit
-        get() = lambda_1368675996
-
-    internal val `lambda$1582289469`: @Composable RowScope.() -> Unit
-        get() = lambda_1582289469
-
-    internal val `lambda$536153605`: @Composable () -> Unit
-        get() = lambda_536153605
-
-    internal val `lambda$786254884`: @Composable () -> Unit
-        get() = lambda_786254884
-
-    internal val `lambda$-769457863`: @Composable () -> Unit
-        get() = lambda_769457863
-
-    internal val `lambda$-897530971`: @Composable () -> Unit
-        get() = lambda_897530971
-
-    internal val `lambda$907616174`: @Composable () -> Unit
-        get() = lambda_907616174
-
-    internal val `lambda$1036356163`: @Composable () -> Unit
-        get() = lambda_1036356163
-
-    internal val `lambda$855706908`: @Composable () -> Unit
-        get() = lambda_855706908
-
-    internal val `lambda$-643737428`: @Composable () -> Unit
-        get() = lambda_643737428
-
-    internal val `lambda$321907171`: @Composable () -> Unit
-        get() = lambda_321907171
 }
