@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.dp
 import com.selsavex.app.service.FloatingWindowManager
 
 // Shared, state-free composable content used by the dashboard screen.
-internal object `ComposableSingletons$DashboardScreenKt` {
+internal object ComposableSingletonsDashboardScreen {
 
     internal val requestPermissionButtonContent: @Composable RowScope.() -> Unit = {
         Text("\u53bb\u6388\u6743")

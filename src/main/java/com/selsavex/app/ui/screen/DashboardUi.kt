@@ -54,7 +54,7 @@ import java.io.File
 import kotlin.math.roundToInt
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
-import com.selsavex.app.ui.screen.`ComposableSingletons$DashboardScreenKt` as Labels
+import com.selsavex.app.ui.screen.ComposableSingletonsDashboardScreen as Labels
 
 /** The server, its settings, the generation settings, the statistics and the request log. */
 @Composable
