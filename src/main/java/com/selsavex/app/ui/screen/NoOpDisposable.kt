@@ -5,6 +5,6 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Returned when the effect holds nothing to release; dispose does nothing.
  */
-internal class NoOpDisposable1 : DisposableEffectResult {
+internal class NoOpDisposable : DisposableEffectResult {
     override fun dispose() {}
 }
