@@ -10,5 +10,5 @@ public class PortFlow(
   /**
    * Emits once per upstream snapshot, even when the port has not changed.
    */
-  public override suspend fun collect(collector: FlowCollector<Int>): Unit = upstream.collect(PortFlowCollector<Preferences>(collector))
+  public override suspend fun collect(collector: FlowCollector<Int>): Unit = upstream.collect(PortFlowCollector(collector))
 }

@@ -8,6 +8,6 @@ class ItemContentTypeLookup(
      * Maps a row position to its message's content type; null is allowed.
      */
     override fun invoke(index: Int): Any? {
-        return contentType((items[index]))
+        return contentType(items[index])
     }
 }

@@ -4,7 +4,6 @@ import androidx.compose.runtime.MutableState
 import com.selsavex.app.model.DownloadedModel
 import com.selsavex.app.model.ModelDownloader
 import com.selsavex.app.model.ModelRepository
-import kotlin.collections.plus
 
 /**
  * Same as StartDownloadFromUrl, except the file comes from mirrorUrl.
